@@ -1,0 +1,47 @@
+package com.ixtavio.mobad.toutiao;
+
+import android.content.Context;
+import android.os.SystemClock;
+
+import com.bytedance.sdk.openadsdk.TTAdConfig;
+import com.bytedance.sdk.openadsdk.TTAdSdk;
+import com.ixtavio.cmn.an.log.Logger;
+import com.ixtavio.mobad.ad.InitListener;
+import com.ixtavio.mobad.tt.sdk.TTAdParams;
+import com.ixtavio.mobad.tt.sdk.TTSdkInitializer;
+
+class FClosure implements Runnable {
+    final TTAdCreator creator;
+    final Context context;
+    final TTAdConfig config;
+    final long startTime;
+    final InitListener listener;
+    FClosure(TTAdCreator creator, Context context, TTAdConfig config, long startTime, InitListener listener) {
+        this.creator = creator;
+        this.context = context;
+        this.config = config;
+        this.startTime = startTime;
+        this.listener = listener;
+    }
+    @Override
+    public void run() {
+        TTSdkInitializer.init(context, config, creator.adConfig, TTAdParams.of("", ""));
+        TTSdkInitializer.start(new TTAdSdk.Callback() {
+            @Override
+            public void success() {
+                Logger.debug("TTAdCreator", "success: "
+                        + TTSdkInitializer.isReady(creator.adConfig, TTAdParams.of("", "")) +
+                        ", time =" + (SystemClock.elapsedRealtime() - startTime));
+                listener.onSuccess();
+                creator.adSdk = TTSdkInitializer.getLoader();
+            }
+
+            @Override
+            public void fail(int code, String msg) {
+                String errmsg = "fail:  code = " + code + " msg = " + msg;
+                Logger.debug("TTAdCreator", errmsg);
+                listener.onFail(errmsg);
+            }
+        }, creator.adConfig, TTAdParams.of("", ""));
+    }
+}

@@ -1,0 +1,227 @@
+package com.ixtavio.mobad.toutiao;
+
+import android.app.Activity;
+import android.content.Context;
+import android.net.Uri;
+
+import com.ixtavio.cmn.an.log.Logger;
+import com.ixtavio.mobad.ad.AdCreator;
+import com.ixtavio.mobad.ad.InitListener;
+import com.ixtavio.mobad.ad.banner.BannerAd;
+import com.ixtavio.mobad.ad.banner.BannerAdListener;
+import com.ixtavio.mobad.ad.banner.BannerAdParams;
+import com.ixtavio.mobad.ad.interstitial.InterstitialAd;
+import com.ixtavio.mobad.ad.interstitial.InterstitialAdListener;
+import com.ixtavio.mobad.ad.interstitial.InterstitialParams;
+import com.ixtavio.mobad.ad.interstitial.InterstitialVideoAd;
+import com.ixtavio.mobad.ad.interstitial.InterstitialVideoAdListener;
+import com.ixtavio.mobad.ad.nativead.NativeAd;
+import com.ixtavio.mobad.ad.nativead.NativeAdListener;
+import com.ixtavio.mobad.ad.nativead.NativeAdvanceAd;
+import com.ixtavio.mobad.ad.nativead.NativeAdvanceAdListener;
+import com.ixtavio.mobad.ad.nativead.TemplateAd;
+import com.ixtavio.mobad.ad.nativead.TemplateAdEventListener;
+import com.ixtavio.mobad.ad.nativead.TemplateAdListener;
+import com.ixtavio.mobad.ad.privacy.AdPrivacyController;
+import com.ixtavio.mobad.ad.report.AdReporter;
+import com.ixtavio.mobad.ad.reward.RewardVideoAd;
+import com.ixtavio.mobad.ad.reward.RewardVideoAdListener;
+import com.ixtavio.mobad.ad.splash.ActivitySplashAd;
+import com.ixtavio.mobad.ad.splash.SplashAd;
+import com.ixtavio.mobad.ad.splash.SplashAdListener;
+import com.ixtavio.mobad.ad.splash.SplashAdParams;
+import com.ixtavio.mobad.base.TemplateConfig;
+import com.ixtavio.mobad.base.image.ImageLoader;
+import com.ixtavio.mobad.base.utils.ProviderUtils;
+import com.ixtavio.mobad.tt.sdk.TTAdParams;
+import com.ixtavio.mobad.tt.sdk.TTSdkLoader;
+
+import org.json.JSONArray;
+import org.json.JSONObject;
+
+public class TTAdCreator extends AdCreator.Base {
+    private AdPrivacyController privacyController;
+    private AdCreator.CheckResult providerCheck;
+    private String appId;
+    TTSdkLoader adSdk;
+    AdReporter adConfig;
+    private final int defaultTimeoutMs = 600000;
+    private final int splashTimeoutMs = 600000;
+    private final int rewardTimeoutMs = 600000;
+    private ImageLoader moduleHelper;
+    private TemplateConfig networkHelper;
+
+    public TTAdCreator(ImageLoader imageLoader, TemplateConfig networkLoader, AdPrivacyController
+            adPrivacyController, AdReporter matInfo) {
+        this.adConfig = matInfo;
+        moduleHelper = imageLoader;
+        networkHelper = networkLoader;
+        privacyController = adPrivacyController;
+    }
+
+    private static String buildPersonalAdsJson(boolean limitPersonalAds) {
+
+        JSONObject object;
+        String personalAdsJson = "";
+        try {
+            JSONArray personalAdsJArr = new JSONArray();
+            object = new org.json.JSONObject();
+            object.put("name", "personal_ads_type");
+            if (limitPersonalAds) {
+                object.put("value", "1");
+            } else {
+                object.put("value", "0");
+            }
+            personalAdsJArr.put(object);
+            personalAdsJson = personalAdsJArr.toString();
+
+        } catch (Exception e) {
+            Logger.warn("TTAdCreator", "", e);
+        }
+
+        return personalAdsJson;
+    }
+
+    @Override
+    public BannerAd createBannerAd(Activity activity, String appId, String posId, boolean listOnly,
+            BannerAdParams params, BannerAdListener listener) {
+        Logger.debug("TTAdCreator", "createBannerAd:" + posId);
+        if (adSdk == null) {
+            return null;
+        }
+        return new TTBannerAd(activity, appId, posId, adSdk.createAdNative(activity, adConfig,
+                TTAdParams.of(appId, posId)), listOnly, params, listener, privacyController, moduleHelper,
+                networkHelper, adConfig.getReportParams());
+    }
+
+    @Override
+    public void destroy() {
+
+    }
+
+    @Override
+    public void init(Context context, String appId, String posId, String userTags, boolean listOnly,
+            InitListener initListener) {
+    }
+
+    @Override
+    public NativeAdvanceAd createNativeAdvanceAd(Context context, String appId, String posId, int width, int height,
+                                                               NativeAdvanceAdListener l,
+                                                               AdPrivacyController privacyController) {
+        Logger.debug("TTAdCreator", "createNativeAdvanceAd posid:" + posId + ", imgHeight:" + height + ",imgWidth:" + width);
+        if (adSdk == null) {
+            return null;
+        }
+        if (height <= 0 || width <= 0) return null;
+        return new TTNativeAdvanceAd(context, appId, posId, adSdk.createAdNative(context, adConfig,
+                TTAdParams.of(appId, posId)), height, width, this.appId, l, privacyController,
+                adConfig.getReportParams());
+    }
+
+    @Override
+    public NativeAd createNativeAd(Context context, String appid, String posId, NativeAdListener
+            listener) {
+        return null;
+    }
+
+    @Override
+    public RewardVideoAd createRewardVideoAd(Context context, String appId, String posId, boolean listOnly,
+            RewardVideoAdListener videoListener) {
+        Logger.debug("TTAdCreator", "create reward video posId:" + posId + ", " + adSdk + "," + context);
+        if (adSdk == null || context == null) {
+            return null;
+        }
+
+        if (!ProcessChecker.isCurrentProcess(context)) {
+            Logger.warn("TTAdCreator", "trans process not current process");
+            return null;
+        }
+        return new TTRewardedVideoAd(context, appId, posId, listOnly, rewardTimeoutMs, adSdk.createAdNative(context
+                .getApplicationContext(), adConfig, TTAdParams.of(appId, posId)), videoListener,
+                adConfig.getReportParams());
+    }
+
+    @Override
+    public InterstitialAd createInterstitialAd(Activity context, String appId, String posId,
+                                                                             InterstitialParams params,
+            InterstitialAdListener l) {
+        Logger.debug("TTAdCreator", "createInterstitialAd:" + posId);
+        if (adSdk == null) {
+            return null;
+        }
+        return new TTInterstitialAd(context, appId, posId, defaultTimeoutMs, adSdk.createAdNative(context, adConfig,
+                TTAdParams.of(appId, posId)), l, adConfig.getReportParams());
+    }
+
+    @Override
+    public InterstitialVideoAd createInterstitialVideoAd(Activity context, String appId, String posId,
+            boolean listOnly, InterstitialVideoAdListener listener) {
+        Logger.debug("TTAdCreator", "createInterstitialVideoAd:" + posId);
+        if (adSdk == null) {
+            return null;
+        }
+        return new TTInterstitialVideoAd(context, appId, posId, listOnly, defaultTimeoutMs, adSdk
+                .createAdNative(context.getApplicationContext(), adConfig, TTAdParams.of(appId, posId)), listener,
+                adConfig.getReportParams());
+    }
+
+
+    @Override
+    public ActivitySplashAd createSplashAd(Activity context, String appId, String posId, SplashAdParams operator,
+            SplashAdListener callback) {
+        Logger.debug("TTAdCreator", "createSplashAd:" + posId + "," + adSdk + "," + operator);
+        if (adSdk == null) {
+            return null;
+        }
+        if (operator == null) {
+            return null;
+        }
+        return new TTSplashAd(context, appId, posId, operator.timeout, operator, adSdk.createAdNative(context,
+                adConfig, TTAdParams.of(appId, posId)), callback, adConfig.getReportParams());
+    }
+
+    @Override
+    public SplashAd createSplashAd(Context context, String appId, String posId, SplashAdParams operator,
+            SplashAdListener callback) {
+        Logger.debug("TTAdCreator", "createSplashAd:" + posId + "," + adSdk + "," + operator);
+        if (adSdk == null) {
+            return null;
+        }
+        if (operator == null) {
+            return null;
+        }
+        return new TTSplashAd(context, appId, posId, operator.timeout, operator, adSdk.createAdNative(context,
+                adConfig, TTAdParams.of(appId, posId)), callback, adConfig.getReportParams());
+    }
+
+    @Override
+    public AdCreator.CheckResult checkConfig(Context context) throws IllegalStateException {
+        // The provider check result is cached after the first call.
+        if (this.providerCheck != null) {
+            return this.providerCheck;
+        }
+        String packageName = context.getPackageName();
+        Uri fileuriMutipro = Uri.parse("content://" + packageName + ".TTMultiProvider");
+        if (!ProviderUtils.hasProvider(context, fileuriMutipro)) {
+            this.providerCheck = new AdCreator.CheckResult(false, "has not config provider in " +
+                    "manifest: com.bytedance.sdk.openadsdk.multipro.TTMultiProvider");
+            return this.providerCheck;
+        } else {
+            Uri fileuriFile = Uri.parse("content://" + packageName + ".TTFileProvider");
+            if (!ProviderUtils.hasProvider(context, fileuriFile)) {
+                this.providerCheck = new AdCreator.CheckResult(false, "has not config provider in manifest: " +
+                        "com.bytedance.sdk.openadsdk.TTFileProvider");
+                return this.providerCheck;
+            }
+        }
+
+        this.providerCheck = new AdCreator.CheckResult(true, "");
+        return this.providerCheck;
+    }
+
+    @Override
+    public TemplateAd createTemplateAd(Context context, TemplateAdListener
+            listener, String appId, String posId, TemplateAdEventListener iosListener) {
+        return null;
+    }
+}
