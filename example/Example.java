@@ -1,16 +1,97 @@
 import android.app.Activity;
+import android.content.Context;
+import android.util.Base64;
+import android.view.ViewGroup;
+
+import com.ixtavio.mobad.ad.banner.AdEventListener;
+import com.ixtavio.mobad.ad.report.AdReporter;
+import com.ixtavio.mobad.common.TemplateConfig;
+import com.ixtavio.mobad.common.image.ImageLoader;
+import com.ixtavio.mobad.mobks.KSBannerAd;
+import com.kwad.sdk.api.KsAdSDK;
+import com.kwad.sdk.api.KsImage;
+import com.kwad.sdk.api.KsNativeAd;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowLooper;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.util.Collections;
+import java.util.Map;
 
 /** One short run of each part of the library, as an app would use it; prints what came back. */
 @RunWith(RobolectricTestRunner.class)
 public class Example {
+    private final Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
+
     @Test
     public void run() throws Exception {
-        Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
-        System.out.println("example: started in " + activity.getPackageName());
+        kuaishouBanner();
+    }
+
+    private static void print(Object... values) {
+        StringBuilder line = new StringBuilder("example:");
+        for (Object value : values) {
+            line.append(' ').append(value);
+        }
+        System.out.println(line);
+    }
+
+    private static void waitFor(long millis) throws InterruptedException {
+        for (long end = System.currentTimeMillis() + millis; System.currentTimeMillis() < end; ) {
+            ShadowLooper.idleMainLooper();
+            Thread.sleep(10);
+        }
+    }
+
+    private final AdEventListener listener = new AdEventListener() {
+        @Override public void onAdReady() { print("onAdReady"); }
+        @Override public void onError(int errorCode, String errorMessage) { print("onError", errorCode, errorMessage); }
+        @Override public void onClick(long delayMills) { print("onClick"); }
+        @Override public void onShow(String adswCode) { print("onShow"); }
+        @Override public void onClose() { print("onClose"); }
+    };
+
+    private final AdReporter reporter = new AdReporter() {
+        @Override public void startLoad() { }
+        @Override public void reportRequest(Context context, String posId, int adType) { print("request", posId); }
+        @Override public void reportLoadSuccess(String posId, String requestId, long costMs, int ecpm) { print("load success", posId, ecpm); }
+        @Override public void reportLoadFailed(String posId, String requestId, int code, long costMs) { print("load failed", posId, code); }
+        @Override public void reportLoadFailedWithExtras(String posId, String requestId, int code, long costMs, Map<String, String> extras) { }
+        @Override public void reportClick(String posId, String requestId, String area, boolean first, int[] location, String viewInfo) { print("click", posId); }
+        @Override public void reportExpose(String posId, String requestId, boolean first, int bidFloor, String viewInfo) { print("expose", posId, viewInfo); }
+        @Override public void reportClose(String posId, String requestId) { }
+        @Override public void reportEvent(String event, Map<String, String> params) { }
+        @Override public boolean isVipEnabled(int adSource) { return false; }
+        @Override public long getEcpmThreshold() { return 0; }
+        @Override public Map<String, String> getReportParams() { return Collections.emptyMap(); }
+    };
+
+    private String writeImage() throws Exception {
+        File file = new File(activity.getFilesDir(), "ad.png");
+        try (FileOutputStream out = new FileOutputStream(file)) {
+            out.write(Base64.decode("iVBORw0KGgoAAAANSUhEUgAAAAEAAAABCAYAAAAfFcSJAAAADUlEQVR42mP8z8DwHwAFBQIAX8jx0gAAAABJRU5ErkJggg==", 0));
+        }
+        return file.toURI().toString();
+    }
+
+    private void kuaishouBanner() throws Exception {
+        KsNativeAd ad = new KsNativeAd();
+        ad.appName = "Kuaishou example";
+        ad.adDescription = "a banner from the KS stand-in";
+        ad.ecpm = 120;
+        ad.imageList = Collections.singletonList(new KsImage(writeImage()));
+        KsAdSDK.getLoadManager().putNativeAds(1L, Collections.singletonList(ad));
+        KSBannerAd banner = new KSBannerAd(activity, "ks-pos", 1L, null, null, listener,
+                new ImageLoader(activity), new TemplateConfig(), reporter);
+        banner.load(3000);
+        waitFor(500);
+        activity.setContentView(banner.getAdView());
+        print("KS banner rendered views:", ((ViewGroup) banner.getAdView()).getChildCount());
+        banner.destroy();
     }
 }

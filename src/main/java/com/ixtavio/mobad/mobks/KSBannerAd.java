@@ -98,7 +98,7 @@ public class KSBannerAd extends BaseAd {
     }
 
     @Override
-    protected boolean loadAd(final String requestId) {
+    protected boolean doLoad(final String requestId, int timeout) {
         adReporter.startLoad();
         bidFloor = 0;
         final long startTime = SystemClock.elapsedRealtime();

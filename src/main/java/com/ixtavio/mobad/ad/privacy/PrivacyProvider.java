@@ -1,0 +1,5 @@
+package com.ixtavio.mobad.ad.privacy;
+
+public interface PrivacyProvider {
+    PrivacyListener getPrivacyListener();
+}

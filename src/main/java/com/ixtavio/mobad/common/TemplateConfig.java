@@ -1,0 +1,4 @@
+package com.ixtavio.mobad.common;
+
+public class TemplateConfig {
+}
