@@ -3,11 +3,17 @@ import android.content.Context;
 import android.util.Base64;
 import android.view.ViewGroup;
 
+import com.bytedance.sdk.openadsdk.TTAdNative;
+import com.ixtavio.mobad.ad.InitListener;
 import com.ixtavio.mobad.ad.banner.AdEventListener;
+import com.ixtavio.mobad.ad.banner.BannerAd;
+import com.ixtavio.mobad.ad.banner.BannerAdListener;
+import com.ixtavio.mobad.ad.banner.BannerAdParams;
 import com.ixtavio.mobad.ad.report.AdReporter;
 import com.ixtavio.mobad.common.TemplateConfig;
 import com.ixtavio.mobad.common.image.ImageLoader;
 import com.ixtavio.mobad.mobks.KSBannerAd;
+import com.ixtavio.mobad.toutiao.TTAdCreator;
 import com.kwad.sdk.api.KsAdSDK;
 import com.kwad.sdk.api.KsImage;
 import com.kwad.sdk.api.KsNativeAd;
@@ -31,6 +37,7 @@ public class Example {
     @Test
     public void run() throws Exception {
         kuaishouBanner();
+        csjBanner();
     }
 
     private static void print(Object... values) {
@@ -92,6 +99,30 @@ public class Example {
         waitFor(500);
         activity.setContentView(banner.getAdView());
         print("KS banner rendered views:", ((ViewGroup) banner.getAdView()).getChildCount());
+        banner.destroy();
+    }
+
+    private void csjBanner() throws Exception {
+        TTAdCreator creator = new TTAdCreator(new ImageLoader(activity), new TemplateConfig(), null, reporter);
+        creator.init(activity, "5001", "", "", false, new InitListener() {
+            @Override public void onSuccess() { print("CSJ SDK started"); }
+            @Override public void onFail(String message) { print("CSJ SDK failed:", message); }
+        });
+        waitFor(100);
+        TTAdNative.PRICES.put("csj-banner", 260);
+        BannerAdParams params = new BannerAdParams();
+        params.width = 600;
+        params.height = 150;
+        BannerAd banner = creator.createBannerAd(activity, "5001", "csj-banner", false, params, new BannerAdListener() {
+            @Override public void onAdReady() { print("CSJ banner ready"); }
+            @Override public void onError(int errorCode, String errorMessage) { print("CSJ banner error", errorCode); }
+            @Override public void onClick(long delayMills) { print("CSJ banner clicked"); }
+            @Override public void onShow(String adswCode) { print("CSJ banner shown"); }
+            @Override public void onClose() { }
+        });
+        banner.load(3000);
+        activity.setContentView(banner.getAdView());
+        print("CSJ banner price:", banner.getPrice());
         banner.destroy();
     }
 }

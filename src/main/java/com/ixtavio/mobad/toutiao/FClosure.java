@@ -32,8 +32,8 @@ class FClosure implements Runnable {
                 Logger.debug("TTAdCreator", "success: "
                         + TTSdkInitializer.isReady(creator.adConfig, TTAdParams.of("", "")) +
                         ", time =" + (SystemClock.elapsedRealtime() - startTime));
-                listener.onSuccess();
                 creator.adSdk = TTSdkInitializer.getLoader();
+                listener.onSuccess();
             }
 
             @Override

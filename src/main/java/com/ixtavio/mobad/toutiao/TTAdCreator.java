@@ -3,7 +3,9 @@ package com.ixtavio.mobad.toutiao;
 import android.app.Activity;
 import android.content.Context;
 import android.net.Uri;
+import android.os.SystemClock;
 
+import com.bytedance.sdk.openadsdk.TTAdConfig;
 import com.ixtavio.cmn.an.log.Logger;
 import com.ixtavio.mobad.ad.AdCreator;
 import com.ixtavio.mobad.ad.InitListener;
@@ -30,9 +32,10 @@ import com.ixtavio.mobad.ad.splash.ActivitySplashAd;
 import com.ixtavio.mobad.ad.splash.SplashAd;
 import com.ixtavio.mobad.ad.splash.SplashAdListener;
 import com.ixtavio.mobad.ad.splash.SplashAdParams;
-import com.ixtavio.mobad.base.TemplateConfig;
-import com.ixtavio.mobad.base.image.ImageLoader;
 import com.ixtavio.mobad.base.utils.ProviderUtils;
+import com.ixtavio.mobad.common.TemplateConfig;
+import com.ixtavio.mobad.common.image.ImageLoader;
+import com.ixtavio.mobad.common.util.ThreadUtil;
 import com.ixtavio.mobad.tt.sdk.TTAdParams;
 import com.ixtavio.mobad.tt.sdk.TTSdkLoader;
 
@@ -102,6 +105,11 @@ public class TTAdCreator extends AdCreator.Base {
     @Override
     public void init(Context context, String appId, String posId, String userTags, boolean listOnly,
             InitListener initListener) {
+        this.appId = appId;
+        TTAdConfig config = new TTAdConfig.Builder().appId(appId)
+                .data(buildPersonalAdsJson(privacyController != null && privacyController.isLimitPersonalAds()))
+                .build();
+        ThreadUtil.post(new FClosure(this, context, config, SystemClock.elapsedRealtime(), initListener));
     }
 
     @Override

@@ -8,7 +8,7 @@ import com.bytedance.sdk.openadsdk.TTFeedAd;
 import com.bytedance.sdk.openadsdk.TTFullScreenVideoAd;
 import com.bytedance.sdk.openadsdk.TTNativeExpressAd;
 import com.bytedance.sdk.openadsdk.TTRewardVideoAd;
-import com.ixtavio.mobad.base.utils.ViewUtils;
+import com.ixtavio.mobad.common.util.ViewUtil;
 
 import java.util.HashMap;
 import java.util.Map;
@@ -67,8 +67,8 @@ public class TTAdUtils {
      * 添加透传参数
      */
     public static Map<String, String> buildTransportParams(View view){
-        float transparency = ViewUtils.getTransparency(view);
-        int coverRatio = ViewUtils.getCoverRatio(view);
+        float transparency = ViewUtil.getTransparency(view);
+        int coverRatio = ViewUtil.getCoverRatio(view);
         Map<String, String> mbidTransport = new HashMap<>();
         mbidTransport.put("cTransport", "transparency-" + transparency + ";coverRatio-" +
                 coverRatio);
@@ -79,8 +79,8 @@ public class TTAdUtils {
      * 添加透传参数
      */
     public static Map<String, String> buildTransportParamsForCover(View view, View coverView){
-        float transparency = ViewUtils.getTransparency(view);
-        int coverRatio = ViewUtils.getCoverRatio(coverView);
+        float transparency = ViewUtil.getTransparency(view);
+        int coverRatio = ViewUtil.getCoverRatio(coverView);
         Map<String, String> mbidTransport = new HashMap<>();
         mbidTransport.put("cTransport", "transparency-" + transparency + ";coverRatio-" +
                 coverRatio);

@@ -1,0 +1,7 @@
+package com.ixtavio.mobad.ad;
+
+public interface InitListener {
+    void onSuccess();
+
+    void onFail(String message);
+}

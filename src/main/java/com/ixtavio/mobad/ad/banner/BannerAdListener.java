@@ -1,0 +1,4 @@
+package com.ixtavio.mobad.ad.banner;
+
+public interface BannerAdListener extends AdEventListener {
+}

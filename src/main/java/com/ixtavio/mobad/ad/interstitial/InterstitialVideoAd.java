@@ -1,0 +1,17 @@
+package com.ixtavio.mobad.ad.interstitial;
+
+import android.app.Activity;
+
+public interface InterstitialVideoAd {
+    boolean load(int timeout);
+
+    void show(Activity activity);
+
+    int getPrice();
+
+    void sendWinNotification(int price);
+
+    void sendLossNotification(int errorCode, String message, int ecpm);
+
+    void destroy();
+}

@@ -1,0 +1,6 @@
+package com.ixtavio.mobad.ad.splash;
+
+import com.ixtavio.mobad.ad.banner.AdEventListener;
+
+public interface SplashAdListener extends AdEventListener {
+}
