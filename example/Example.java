@@ -4,6 +4,16 @@ import android.util.Base64;
 import android.view.ViewGroup;
 
 import com.bytedance.sdk.openadsdk.TTAdNative;
+import com.heytap.nearx.okhttp3.Address;
+import com.heytap.nearx.okhttp3.Call;
+import com.heytap.nearx.okhttp3.Connection;
+import com.heytap.nearx.okhttp3.HttpUrl;
+import com.heytap.nearx.okhttp3.Protocol;
+import com.heytap.nearx.okhttp3.Request;
+import com.heytap.nearx.okhttp3.Response;
+import com.heytap.nearx.okhttp3.Route;
+import com.heytap.nearx.taphttp.statitics.HttpStatHelper;
+import com.heytap.okhttp.extension.NetworkStatEventListener;
 import com.ixtavio.mobad.ad.InitListener;
 import com.ixtavio.mobad.ad.banner.AdEventListener;
 import com.ixtavio.mobad.ad.banner.BannerAd;
@@ -23,11 +33,17 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowSystemClock;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.net.InetSocketAddress;
+import java.net.Proxy;
 import java.util.Collections;
+import java.time.Duration;
 import java.util.Map;
+
+import kotlin.Unit;
 
 /** One short run of each part of the library, as an app would use it; prints what came back. */
 @RunWith(RobolectricTestRunner.class)
@@ -38,6 +54,7 @@ public class Example {
     public void run() throws Exception {
         kuaishouBanner();
         csjBanner();
+        networkStats();
     }
 
     private static void print(Object... values) {
@@ -124,5 +141,33 @@ public class Example {
         activity.setContentView(banner.getAdView());
         print("CSJ banner price:", banner.getPrice());
         banner.destroy();
+    }
+
+    private void networkStats() {
+        NetworkStatEventListener listener = new NetworkStatEventListener(null, null, new HttpStatHelper(stat -> {
+            print("call stat:", stat.getCommonStat().getHost(), stat.getCommonStat().getPath(),
+                    "dns", stat.getHttpStat().getDnsTimes(), "connect", stat.getHttpStat().getConnectTimes(),
+                    "headers", stat.getHttpStat().getResponseHeaderTimes(), stat.getCommonStat().getProtocol(),
+                    "ip", stat.getCommonStat().getTargetIp(), "success", stat.getCommonStat().isSuccess());
+            return Unit.INSTANCE;
+        }));
+        final Request request = new Request(new HttpUrl("https://localhost/config"), 1);
+        Call call = new Call() {
+            @Override public Request request() { return request; }
+        };
+        InetSocketAddress address = new InetSocketAddress("127.0.0.1", 443);
+        listener.callStart(call);
+        listener.dnsStart(call, "localhost");
+        ShadowSystemClock.advanceBy(Duration.ofMillis(12));
+        listener.dnsEnd(call, "localhost", Collections.singletonList(address.getAddress()));
+        listener.connectStart(call, address, Proxy.NO_PROXY);
+        ShadowSystemClock.advanceBy(Duration.ofMillis(30));
+        listener.connectEnd(call, address, Proxy.NO_PROXY, Protocol.HTTP_2);
+        listener.connectionAcquired(call, new Connection(new Route(new Address(1), address, 0), Protocol.HTTP_2));
+        listener.requestHeadersStart(call);
+        ShadowSystemClock.advanceBy(Duration.ofMillis(40));
+        listener.responseHeadersStart(call);
+        listener.responseHeadersEnd(call, new Response(200));
+        listener.callEnd(call);
     }
 }

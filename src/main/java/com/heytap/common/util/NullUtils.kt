@@ -1,0 +1,5 @@
+package com.heytap.common.util
+
+fun Int?.ifIntNull(): Int = this ?: 0
+
+fun String?.ifStringNull(): String = this ?: ""
