@@ -20,10 +20,14 @@ import com.ixtavio.mobad.ad.banner.BannerAd;
 import com.ixtavio.mobad.ad.banner.BannerAdListener;
 import com.ixtavio.mobad.ad.banner.BannerAdParams;
 import com.ixtavio.mobad.ad.report.AdReporter;
+import com.ixtavio.mobad.ads.AdManager;
+import com.ixtavio.mobad.ads.AdOptions;
+import com.ixtavio.mobad.ads.AdSession;
 import com.ixtavio.mobad.common.TemplateConfig;
 import com.ixtavio.mobad.common.image.ImageLoader;
 import com.ixtavio.mobad.mobks.KSBannerAd;
 import com.ixtavio.mobad.toutiao.TTAdCreator;
+import com.ixtavio.server.AdServer;
 import com.kwad.sdk.api.KsAdSDK;
 import com.kwad.sdk.api.KsImage;
 import com.kwad.sdk.api.KsNativeAd;
@@ -55,6 +59,7 @@ public class Example {
         kuaishouBanner();
         csjBanner();
         networkStats();
+        ownBanner();
     }
 
     private static void print(Object... values) {
@@ -169,5 +174,24 @@ public class Example {
         listener.responseHeadersStart(call);
         listener.responseHeadersEnd(call, new Response(200));
         listener.callEnd(call);
+    }
+
+    private void ownBanner() throws Exception {
+        AdServer server = new AdServer();
+        AdManager.getInstance().init(activity, server.getUrl());
+        com.ixtavio.mobad.ads.ad.banner.BannerAd banner = new com.ixtavio.mobad.ads.ad.banner.BannerAd(
+                () -> activity, listener, "own-banner", null, null, reporter, new AdSession() {
+                    @Override public String getUserId() { return "user-1"; }
+                    @Override public String getExtraInfo() { return ""; }
+                    @Override public String getChannel() { return "example"; }
+                    @Override public String getAdParams(int adType) { return ""; }
+                }, new AdOptions());
+        banner.load(3000);
+        waitFor(1000);
+        activity.setContentView(banner.getAdView());
+        waitFor(300);
+        print("own banner price:", banner.getPrice(), "server got:", server.received);
+        banner.destroy();
+        server.stop();
     }
 }

@@ -22,7 +22,7 @@ import com.ixtavio.mobad.core.AdRequestConfig;
 import com.ixtavio.mobad.core.AdResponse;
 import com.ixtavio.mobad.core.template.TemplateBridge;
 import com.ixtavio.mobad.base.BaseAd;
-import com.ixtavio.mobad.service.MainThread;
+import com.ixtavio.mobad.common.util.ThreadUtil;
 import com.ixtavio.process.bridge.filter.ServerFilter;
 
 public class BannerAd extends BaseAd {
@@ -48,7 +48,7 @@ public class BannerAd extends BaseAd {
 
         @Override
         public void onError(int errorCode, String errorMessage) {
-            BannerAd.this.notifyError(errorCode, errorMessage);
+            BannerAd.this.notifyLoadFailed(errorCode, errorMessage);
         }
 
         @Override
@@ -58,7 +58,7 @@ public class BannerAd extends BaseAd {
 
         @Override
         public void onShow(String adswCode) {
-            BannerAd.this.notifyShow();
+            BannerAd.this.notifyExpose();
         }
 
         @Override
@@ -99,12 +99,12 @@ public class BannerAd extends BaseAd {
 
     @Override
     public void destroy() {
-        if(getStatus() == 5){
+        if(getState() == 5){
             return;
         }
         super.destroy();
         requestHandler.release();
-        MainThread.post(new Runnable() {
+        ThreadUtil.post(new Runnable() {
             @Override
             public void run() {
                 container.removeAllViews();
@@ -123,7 +123,7 @@ public class BannerAd extends BaseAd {
     @Override
     protected boolean doLoad(String token, int timeout){
         Logger.debug(TAG, "doLoad");
-        reporter.reportLoadStart();
+        reporter.startLoad();
         AdRequest adRequest = new AdRequest(
                 token,
                 posId,
@@ -138,7 +138,7 @@ public class BannerAd extends BaseAd {
             @Override
             public void onFail(int errorCode, String errorMessage) {
                 Logger.debug(TAG, "load ad fail ", errorCode, errorMessage);
-                notifyError(errorCode, errorMessage);
+                notifyLoadFailed(errorCode, errorMessage);
             }
 
             @Override
@@ -154,25 +154,25 @@ public class BannerAd extends BaseAd {
                         eventListener,
                         extras);
                 if(bannerController != null){
-                    MainThread.post(new Runnable() {
+                    ThreadUtil.post(new Runnable() {
                         @Override
                         public void run() {
-                            if(getStatus() == 5){
+                            if(getState() == 5){
                                 Logger.debug(TAG, "load ad destroy");
                                 return;
                             }
                             if(attachView(bannerController.getView())){
                                 bannerController.render();
-                                notifyAdReady();
+                                notifyLoadSuccess();
                             }else{
                                 Logger.debug(TAG, "load ad succ but show fail");
-                                notifyError(-1, "render but null view");
+                                notifyLoadFailed(-1, "render but null view");
                             }
                         }
                     });
                 }else{
                     Logger.debug(TAG, "load ad succ but transform fail");
-                    notifyError(-1, "unknown error.");
+                    notifyLoadFailed(-1, "unknown error.");
                 }
             }
         });

@@ -11,6 +11,7 @@ import com.ixtavio.mobad.ads.AdUtils;
 import com.ixtavio.mobad.ads.AdSession;
 import com.ixtavio.mobad.ads.ad.AdEventUtils;
 import com.ixtavio.mobad.ads.ad.AdRenderer;
+import com.ixtavio.mobad.common.util.ThreadUtil;
 import com.ixtavio.mobad.core.AdContext;
 import com.ixtavio.mobad.core.AdResponse;
 import com.ixtavio.mobad.core.template.TemplateBridge;
@@ -36,7 +37,7 @@ public class BannerContainerController implements BannerController {
     private TemplateEventListener eventListener = new TemplateEventListener() {
         @Override
         public void onShowFail(int code, String message) {
-            AdUtils.post(new Runnable() {
+            ThreadUtil.post(new Runnable() {
                 @Override
                 public void run() {
                     Logger.debug(TAG, "onShowFail:" + code + "," + message);
@@ -55,7 +56,7 @@ public class BannerContainerController implements BannerController {
         @Override
         public void onShow() {
             Logger.debug(TAG, "onShow");
-            AdUtils.post(new Runnable() {
+            ThreadUtil.post(new Runnable() {
                 @Override
                 public void run() {
                     if(listener != null){
@@ -67,7 +68,7 @@ public class BannerContainerController implements BannerController {
 
         @Override
         public void onFeedback() {
-            AdUtils.post(new Runnable() {
+            ThreadUtil.post(new Runnable() {
                 @Override
                 public void run() {
                     feedbackDialog.show(templateView);
@@ -78,7 +79,7 @@ public class BannerContainerController implements BannerController {
         @Override
         public void onClick() {
             Logger.debug(TAG, "onClick");
-            AdUtils.post(new Runnable() {
+            ThreadUtil.post(new Runnable() {
                 @Override
                 public void run() {
                     if(listener != null){
@@ -91,7 +92,7 @@ public class BannerContainerController implements BannerController {
         @Override
         public void onClose() {
             Logger.debug(TAG, "onClose");
-            AdUtils.post(new Runnable() {
+            ThreadUtil.post(new Runnable() {
                 @Override
                 public void run() {
                     if(listener != null) {
@@ -125,7 +126,7 @@ public class BannerContainerController implements BannerController {
                         AdUtils.getSessionData(session));
                 if (tagType != FeedBackTag.TAG_BLOCK_CONTENT.getTag()
                         && tagType != FeedBackTag.TAG_CONTENT_COMPLAINT.getTag()) {
-                    AdUtils.post(new Runnable() {
+                    ThreadUtil.post(new Runnable() {
                         @Override
                         public void run() {
                             if(BannerContainerController.this.listener != null) {

@@ -1,0 +1,4 @@
+package com.ixtavio.mobad.ads;
+
+public class AdOptions {
+}

@@ -1,0 +1,4 @@
+package com.ixtavio.mobad.web;
+
+public interface WebVideoShowCallback {
+}

@@ -1,0 +1,4 @@
+package com.ixtavio.process.bridge.filter;
+
+public interface ServerFilter {
+}

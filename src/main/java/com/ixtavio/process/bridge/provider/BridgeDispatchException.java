@@ -1,0 +1,8 @@
+package com.ixtavio.process.bridge.provider;
+
+public class BridgeDispatchException extends Exception {
+
+    public BridgeDispatchException(String message) {
+        super(message);
+    }
+}
