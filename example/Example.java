@@ -4,6 +4,10 @@ import android.util.Base64;
 import android.view.ViewGroup;
 
 import com.bytedance.sdk.openadsdk.TTAdNative;
+import com.heytap.gateway.ConfigGateway;
+import com.heytap.nearx.cloudconfig.CloudConfigCtrl;
+import com.heytap.nearx.cloudconfig.anotation.Config;
+import com.heytap.nearx.cloudconfig.impl.AreaHostImpl;
 import com.heytap.nearx.okhttp3.Address;
 import com.heytap.nearx.okhttp3.Call;
 import com.heytap.nearx.okhttp3.Connection;
@@ -60,6 +64,12 @@ public class Example {
         csjBanner();
         networkStats();
         ownBanner();
+        cloudConfig();
+    }
+
+    @Config(configId = "greeting", type = 2)
+    public interface Greeting {
+        String text();
     }
 
     private static void print(Object... values) {
@@ -193,5 +203,17 @@ public class Example {
         print("own banner price:", banner.getPrice(), "server got:", server.received);
         banner.destroy();
         server.stop();
+    }
+
+    private void cloudConfig() throws Exception {
+        ConfigGateway gateway = new ConfigGateway();
+        gateway.put("greeting", 2, "hello from the config gateway");
+        CloudConfigCtrl ctrl = new CloudConfigCtrl.Builder().setProductId("example")
+                .setAreaHost(new AreaHostImpl(gateway.getUrl())).setInterceptor(null, Greeting.class).build(activity);
+        for (int i = 0; i < 100 && !ctrl.isInitialized(); i++) {
+            waitFor(20);
+        }
+        print("cloud config greeting:", ctrl.getServiceFor(Greeting.class).text());
+        gateway.stop();
     }
 }

@@ -500,6 +500,21 @@ class CloudConfigCtrl private constructor(
             return this
         }
 
+        fun setLogHook(logHook: CommonLogger.LogHook): Builder {
+            this.logHook = logHook
+            return this
+        }
+
+        fun setPreferLocalCache(preferLocalCache: Boolean): Builder {
+            this.preferLocalCache = preferLocalCache
+            return this
+        }
+
+        fun setAutoRegisterReceiver(autoRegisterReceiver: Boolean): Builder {
+            this.autoRegisterReceiver = autoRegisterReceiver
+            return this
+        }
+
         @Synchronized
         fun build(context: Context): CloudConfigCtrl {
 
@@ -840,7 +855,7 @@ class CloudConfigCtrl private constructor(
         keyList: List<String> = CopyOnWriteArrayList()
     ): Boolean {
         if (forceCheck || !intervalStore.isDiscreteEnabled()) {
-            fetchConfigs(keyList)
+            return fetchConfigs(keyList)
         } else if (intervalStore.isDelayAllowed()) {
             if (discreteDelayHandler == null) {
                 val threadHolder = HandlerThread("$productId-discreteDelay")
