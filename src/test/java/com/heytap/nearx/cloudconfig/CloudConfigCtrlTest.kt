@@ -97,8 +97,7 @@ class CloudConfigCtrlTest {
             override fun content() = "from source"
         })
         latch.countDown()
-        Recorder.await { ctrl.isInitialized() }
-        awaitChecks(1)
+        Recorder.await { ctrl.getConfigState("remote").content != null }
         assertEquals("from source", ctrl.getConfigState("local").content)
         assertTrue(ctrl.getConfigInstance("local", 3) is LocalConfigInstance)
         val cached = build(builder("init").setDeviceParams(DeviceParams(channelId = 1)).setPreferLocalCache(true))
@@ -170,9 +169,9 @@ class CloudConfigCtrlTest {
 
     @Test
     fun discreteDelayPostsOneDelayedCheck() {
-        gateway.interval = 60_000
+        gateway.interval = 3_600_000
         val ctrl = build(builder("delay"))
-        awaitChecks(1)
+        Recorder.await { ctrl.getIntervalStore().isDiscreteEnabled() }
         ctrl.fetchConfigsDelayed(false)
         ctrl.fetchConfigsDelayed(false)
         Thread.sleep(100)
