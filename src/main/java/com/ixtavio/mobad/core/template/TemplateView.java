@@ -41,10 +41,10 @@ public class TemplateView extends FrameLayout {
                 ThreadUtil.post(new Runnable() {
                     @Override
                     public void run() {
-                        String path = imageLoader.getCachedPath(image);
                         if (destroyed) {
                             return;
                         }
+                        String path = imageLoader.getCachedPath(image);
                         if (TextUtils.isEmpty(path)) {
                             renderer.onRenderFailed(10004);
                             return;
