@@ -5,6 +5,7 @@ import android.text.TextUtils;
 import android.widget.FrameLayout;
 
 import com.ixtavio.cmn.an.device.screen.DisplayUtil;
+import com.ixtavio.mobad.ads.AdUtils;
 import com.ixtavio.mobad.ads.ad.AdRenderer;
 import com.ixtavio.mobad.common.TemplateConfig;
 import com.ixtavio.mobad.common.image.ImageLoader;
@@ -13,6 +14,7 @@ import com.ixtavio.mobad.core.AdContext;
 import com.ixtavio.mobad.core.AdData;
 import com.ixtavio.mobad.template.AdTemplate;
 import com.ixtavio.mobad.template.banner.DefaultBannerTemplate;
+import com.ixtavio.mobad.template.data.AppInfo;
 import com.ixtavio.mobad.template.data.MaterialData;
 import com.ixtavio.mobad.template.model.TemplateSize;
 
@@ -22,6 +24,7 @@ import java.util.Collections;
 public class TemplateView extends FrameLayout {
     private final AdContext adContext;
     private final AdRenderer renderer;
+    private final TemplateBridge bridge;
     private AdTemplate template;
     private volatile boolean destroyed;
 
@@ -29,6 +32,7 @@ public class TemplateView extends FrameLayout {
         super(context);
         this.adContext = adContext;
         this.renderer = renderer;
+        this.bridge = bridge;
     }
 
     public void render(String posId, String bizTraceId, String sessionData) {
@@ -52,10 +56,12 @@ public class TemplateView extends FrameLayout {
                         int width = DisplayUtil.getScreenWidth(getContext());
                         template = DefaultBannerTemplate.create(getContext(), new TemplateSize(width, width / 4), 1,
                                 new TemplateConfig(), false);
+                        renderer.getPresenter().reset(adData, posId, AdUtils.SOURCE_TYPE, template, bridge, 0);
                         template.setListener(renderer);
                         template.render(new MaterialData().setTitle(adData.getTitle())
                                 .setDescription(adData.getDescription()).setImage(path, "").setShowClose(true)
-                                .setAdLabel("广告").setButtonText("查看详情"));
+                                .setAdLabel("广告").setButtonText("查看详情").setAppInfo(TextUtils.isEmpty(
+                                        adData.getComplianceInfo().getPrivacyUrl()) ? null : new AppInfo("", "")));
                         addView(template.getView());
                     }
                 });

@@ -11,6 +11,8 @@ import com.ixtavio.mobad.ads.AdUtils;
 import com.ixtavio.mobad.ads.AdSession;
 import com.ixtavio.mobad.ads.ad.AdEventUtils;
 import com.ixtavio.mobad.ads.ad.AdRenderer;
+import com.ixtavio.mobad.ads.ad.TemplatePresenter;
+import com.ixtavio.mobad.cmn.func.adhandler.AdHandlerCombination;
 import com.ixtavio.mobad.common.util.ThreadUtil;
 import com.ixtavio.mobad.core.AdContext;
 import com.ixtavio.mobad.core.AdResponse;
@@ -152,7 +154,7 @@ public class BannerContainerController implements BannerController {
             }
         });
         this.listener = listener;
-        renderer = new AdRenderer(eventListener);
+        renderer = new AdRenderer(eventListener, new TemplatePresenter(context, adContext, new AdHandlerCombination(), session));
         templateView = new TemplateView(context, adContext, templateBridge, renderer);
         container = new FrameLayout(context);
         ViewGroup.LayoutParams params = new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT,

@@ -16,14 +16,7 @@ import com.ixtavio.mobad.ads.AdManager;
 import com.ixtavio.mobad.ads.AdOptions;
 import com.ixtavio.mobad.ads.AdSession;
 import com.ixtavio.mobad.ads.ad.TemplatePresenter;
-import com.ixtavio.mobad.ads.ad.WebHandler;
 import com.ixtavio.mobad.cmn.func.adhandler.AdHandlerCombination;
-import com.ixtavio.mobad.common.TemplateConfig;
-import com.ixtavio.mobad.core.AdData;
-import com.ixtavio.mobad.mobks.KSBannerAdTest;
-import com.ixtavio.mobad.template.banner.DefaultBannerTemplate;
-import com.ixtavio.mobad.template.data.MaterialData;
-import com.ixtavio.mobad.template.model.TemplateSize;
 import com.ixtavio.server.AdServer;
 
 import org.json.JSONObject;
@@ -81,7 +74,7 @@ public class BannerAdTest {
         return ad;
     }
 
-    private List<Object> events(String event, String key) throws Exception {
+    private List<Object> events(String event, String key) {
         List<Object> values = new ArrayList<>();
         for (JSONObject body : server.received) {
             if (event.equals(body.optString("event"))) {
@@ -92,13 +85,7 @@ public class BannerAdTest {
     }
 
     private void awaitEvent(String event, String key, Object value) throws Exception {
-        Recorder.await(() -> {
-            try {
-                return events(event, key).contains(value);
-            } catch (Exception e) {
-                return false;
-            }
-        });
+        Recorder.await(() -> events(event, key).contains(value));
         assertTrue(event + " " + events(event, key), events(event, key).contains(value));
     }
 
@@ -157,36 +144,39 @@ public class BannerAdTest {
     }
 
     @Test
-    public void templatePresenterReportsEachEvent() throws Exception {
-        AdData adData = new AdData(new JSONObject().put("bizTraceId", "t1").put("price", 300).put("clickInterval", 1)
-                .put("targetUrl", "https://target").put("privacyUrl", "https://privacy")
-                .put("permissionUrl", "https://permission").put("introductionUrl", "https://intro"));
-        AdManager.getInstance().getAdContext().putAdData(adData);
+    public void templateEventsReachTheAdServerThroughThePresenter() throws Exception {
+        BannerAd ad = shown();
+        String id = server.received.get(0).getString("token");
+        awaitEvent("render_success", "bizTraceId", id);
+        awaitEvent("exposure", "bizTraceId", id);
+        ShadowSystemClock.advanceBy(Duration.ofSeconds(1));
+        ad.getAdView().findViewById(1).performClick();
+        awaitEvent("click", "validClick", true);
+        assertEquals(server.getUrl() + "/b1/target",
+                shadowOf(activity.getApplication()).getNextStartedActivity().getDataString());
+        ShadowSystemClock.advanceBy(Duration.ofMinutes(31));
+        ad.getAdView().findViewById(1).performClick();
+        awaitEvent("click", "validClick", false);
+        assertEquals("[" + id + ", " + id + "]", events("click", "bizTraceId").toString());
+        assertNull(shadowOf(activity.getApplication()).getNextStartedActivity());
+        for (int action = 4; action <= 6; action++) {
+            ad.getAdView().findViewById(action).performClick();
+        }
+        for (String page : new String[] {"introduction", "permission", "privacy"}) {
+            Intent intent = shadowOf(activity.getApplication()).getNextStartedActivity();
+            assertEquals(Intent.ACTION_VIEW + " " + server.getUrl() + "/b1/" + page,
+                    intent.getAction() + " " + intent.getDataString());
+        }
+
         TemplatePresenter presenter = new TemplatePresenter(activity, AdManager.getInstance().getAdContext(),
                 new AdHandlerCombination(), session);
-        DefaultBannerTemplate template = DefaultBannerTemplate.create(activity, new TemplateSize(300, 100), 7,
-                new TemplateConfig(), false);
-        presenter.reset(adData, "p1", 1, template, new WebHandler(null, null), 0);
-        template.setListener(presenter);
-        template.render(new MaterialData().setImage(KSBannerAdTest.writeImage(activity).substring(5), ""));
-        awaitEvent("render_success", "templateType", 7);
-        activity.setContentView(template.getView());
-        awaitEvent("exposure", "bizTraceId", "t1");
-        ShadowSystemClock.advanceBy(Duration.ofSeconds(1));
-        presenter.click(3, new int[] {1, 2});
-        awaitEvent("click", "validClick", true);
-        assertEquals("https://target", shadowOf(activity.getApplication()).getNextStartedActivity().getDataString());
-        ShadowSystemClock.advanceBy(Duration.ofMinutes(2));
-        presenter.click(3, new int[] {1, 2});
-        awaitEvent("click", "validClick", false);
-        assertNull(shadowOf(activity.getApplication()).getNextStartedActivity());
-
+        presenter.reset(AdManager.getInstance().getAdContext().getAdData(id), "p1", 1, null, null, 0);
         long[] positions = {0, 30, 40, 55, 60, 80, 90};
         for (long position : positions) {
             presenter.onProgress(position, 100);
         }
         presenter.onComplete(100, 100);
-        Recorder.await(() -> server.received.size() > 8);
+        Recorder.await(() -> events("video_progress", "progress").size() > 4);
         assertEquals("[0, 100, 25, 50, 75]", events("video_progress", "progress").stream().map(String::valueOf)
                 .sorted().collect(Collectors.toList()).toString());
 
@@ -196,15 +186,7 @@ public class BannerAdTest {
         presenter.onViewMockEventIntercept(null, 4, true);
         awaitEvent("show_fail", "errorCode", "E8");
         awaitEvent("show_fail", "stage", "5");
-        awaitEvent("feedback_click", "bizTraceId", "t1");
+        awaitEvent("feedback_click", "bizTraceId", id);
         awaitEvent("mock_click", "clickMockEvent", 4);
-
-        presenter.onSafeClick(null, null);
-        presenter.onPermissionClick(null, null);
-        presenter.onDescClick(null, null);
-        for (String url : new String[] {"https://intro", "https://permission", "https://privacy"}) {
-            Intent intent = shadowOf(activity.getApplication()).getNextStartedActivity();
-            assertEquals(Intent.ACTION_VIEW + " " + url, intent.getAction() + " " + intent.getDataString());
-        }
     }
 }
