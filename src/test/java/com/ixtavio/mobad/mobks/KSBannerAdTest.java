@@ -99,7 +99,11 @@ public class KSBannerAdTest {
         assertTrue(recorder.has("[expose, ks, true]"));
         assertTrue(recorder.has("[onShow]"));
         View template = ((ViewGroup) banner.getAdView()).getChildAt(0);
-        template.performClick();
+        View tapped = ((ViewGroup) ((ViewGroup) template).getChildAt(0)).getChildAt(0);
+        while (!tapped.isClickable()) {
+            tapped = (View) tapped.getParent();
+        }
+        tapped.performClick();
         template.performClick();
         assertTrue(recorder.has("[click, ks, true]"));
         assertTrue(recorder.has("[click, ks, false]"));

@@ -44,6 +44,8 @@ public class DefaultBannerTemplate implements AdTemplate, View.OnClickListener, 
         root = new LinearLayout(context);
         root.setOrientation(LinearLayout.VERTICAL);
         root.addOnAttachStateChangeListener(this);
+        root.setId(CLICK);
+        root.setOnClickListener(this);
         button = new TextView(context);
     }
 
@@ -80,8 +82,6 @@ public class DefaultBannerTemplate implements AdTemplate, View.OnClickListener, 
         }
         LinearLayout body = new LinearLayout(context);
         body.setOrientation(orientation);
-        body.setId(CLICK);
-        body.setOnClickListener(this);
         ImageView image = new ImageView(context);
         image.setImageBitmap(bitmap);
         body.addView(image, new LinearLayout.LayoutParams(orientation == LinearLayout.HORIZONTAL
