@@ -692,6 +692,7 @@ class CloudConfigCtrl private constructor(
             // 1: delayed update check for the key list in obj
             if (msg.what == 1) {
                 configCtrl.fetchConfigs(msg.obj as List<String>)
+                configCtrl.setDelayPendingFlag(AtomicBoolean(false))
             }
             return true
         }

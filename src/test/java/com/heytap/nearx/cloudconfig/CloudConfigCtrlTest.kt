@@ -168,14 +168,19 @@ class CloudConfigCtrlTest {
     }
 
     @Test
-    fun discreteDelayPostsOneDelayedCheck() {
+    fun discreteDelayPostsOneDelayedCheckAtATime() {
         gateway.interval = 3_600_000
         val ctrl = build(builder("delay"))
         Recorder.await { ctrl.getIntervalStore().isDiscreteEnabled() }
-        ctrl.fetchConfigsDelayed(false)
-        ctrl.fetchConfigsDelayed(false)
-        Thread.sleep(100)
-        assertEquals(1, gateway.checks.size)
+        for (round in 2..3) {
+            ctrl.fetchConfigsDelayed(false)
+            ctrl.fetchConfigsDelayed(false)
+            Thread.sleep(100)
+            assertEquals(round - 1, gateway.checks.size)
+            ShadowLooper.idleMainLooper(1, TimeUnit.HOURS)
+            awaitChecks(round)
+        }
+        assertEquals(3, gateway.checks.size)
         assertTrue(logs.contains("正在延迟期间，请稍后重试。"))
     }
 
