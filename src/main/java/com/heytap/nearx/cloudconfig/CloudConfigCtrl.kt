@@ -510,6 +510,11 @@ class CloudConfigCtrl private constructor(
             return this
         }
 
+        fun setServiceNames(serviceNames: Array<String>): Builder {
+            this.serviceNames = serviceNames
+            return this
+        }
+
         fun setAutoRegisterReceiver(autoRegisterReceiver: Boolean): Builder {
             this.autoRegisterReceiver = autoRegisterReceiver
             return this

@@ -7,14 +7,12 @@ import com.heytap.nearx.cloudconfig.anotation.AnnotationParser
 import com.heytap.nearx.cloudconfig.anotation.Config
 import com.heytap.nearx.cloudconfig.api.ExceptionHandler
 import com.heytap.nearx.cloudconfig.api.Interceptor
-import com.heytap.nearx.cloudconfig.api.Source
 import com.heytap.nearx.cloudconfig.api.StatisticHandler
 import com.heytap.nearx.cloudconfig.device.DeviceParams
 import com.heytap.nearx.cloudconfig.impl.AppConfigInstance
 import com.heytap.nearx.cloudconfig.impl.AreaHostImpl
 import com.heytap.nearx.cloudconfig.impl.GatewayConfigInstance
 import com.heytap.nearx.cloudconfig.impl.LocalConfigInstance
-import com.heytap.nearx.cloudconfig.observable.ObservableRunner
 import com.heytap.nearx.cloudconfig.proxy.ProxyAdapter
 import com.heytap.nearx.net.IHttpClient
 import com.heytap.nearx.net.INetworkCallback
@@ -34,7 +32,6 @@ import org.robolectric.Shadows
 import org.robolectric.shadows.ShadowLooper
 import java.lang.reflect.Method
 import java.lang.reflect.Type
-import java.util.concurrent.CountDownLatch
 import java.util.concurrent.TimeUnit
 
 @Config("greeting", 2)
@@ -87,18 +84,9 @@ class CloudConfigCtrlTest {
     @Test
     fun initStoresSourcesAndChecksTheGatewayOnce() {
         gateway.put("remote", 1, "r")
-        val latch = CountDownLatch(1)
-        ObservableRunner.run { latch.await() }
-        val ctrl = builder("init").build(app)
-        ctrl.addSource(object : Source {
-            override val configId = "local"
-            override val configType = 3
-            override val version = 1
-            override fun content() = "from source"
-        })
-        latch.countDown()
+        val ctrl = builder("init").setServiceNames(arrayOf("local")).build(app)
         Recorder.await { ctrl.getConfigState("remote").content != null }
-        assertEquals("from source", ctrl.getConfigState("local").content)
+        assertEquals("from asset", ctrl.getConfigState("local").content)
         assertTrue(ctrl.getConfigInstance("local", 3) is LocalConfigInstance)
         val cached = build(builder("init").setDeviceParams(DeviceParams(channelId = 1)).setPreferLocalCache(true))
         assertTrue(cached.isInitialized())
