@@ -323,6 +323,7 @@ public class TemplatePresenter implements AdTemplate.TemplateListener {
         this.adData = adData;
         this.clicked = false;
         this.clickTime = 0;
+        this.lastPosition = -1;
 
         this.posId = posId;
         this.template = template;

@@ -8,6 +8,7 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.URL;
+import java.net.URLConnection;
 import java.util.List;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
@@ -15,6 +16,7 @@ import java.util.concurrent.Executors;
 /** Downloads images (http or file urls) into the cache dir, off the main thread. */
 public class ImageLoader {
     private static final ExecutorService EXECUTOR = Executors.newSingleThreadExecutor();
+    private static final int TIMEOUT_MS = 10000;
     private final File cacheDir;
 
     public ImageLoader(Context context) {
@@ -27,7 +29,7 @@ public class ImageLoader {
             public void run() {
                 for (ImageRequest request : requests) {
                     File file = getFile(request);
-                    try (InputStream in = new URL(request.url).openStream();
+                    try (InputStream in = open(request.url);
                          OutputStream out = new FileOutputStream(file)) {
                         byte[] buffer = new byte[8192];
                         for (int n; (n = in.read(buffer)) > 0; ) {
@@ -41,6 +43,13 @@ public class ImageLoader {
                 callback.onAllLoaded();
             }
         });
+    }
+
+    private static InputStream open(String url) throws IOException {
+        URLConnection connection = new URL(url).openConnection();
+        connection.setConnectTimeout(TIMEOUT_MS);
+        connection.setReadTimeout(TIMEOUT_MS);
+        return connection.getInputStream();
     }
 
     public String getCachedPath(ImageRequest request) {

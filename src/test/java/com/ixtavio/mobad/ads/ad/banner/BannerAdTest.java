@@ -17,6 +17,7 @@ import com.ixtavio.mobad.ads.AdOptions;
 import com.ixtavio.mobad.ads.AdSession;
 import com.ixtavio.mobad.ads.ad.TemplatePresenter;
 import com.ixtavio.mobad.cmn.func.adhandler.AdHandlerCombination;
+import com.ixtavio.mobad.common.image.ImageLoader;
 import com.ixtavio.server.AdServer;
 
 import org.json.JSONObject;
@@ -29,9 +30,14 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowSystemClock;
 
+import java.net.InetAddress;
+import java.net.ServerSocket;
 import java.time.Duration;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.List;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 import java.util.stream.Collectors;
 
 @RunWith(RobolectricTestRunner.class)
@@ -114,6 +120,17 @@ public class BannerAdTest {
         assertEquals(1, recorder.calls.stream().filter("[onAdReady]"::equals).count());
         assertEquals(0, ((ViewGroup) destroyed.getAdView()).getChildCount());
         assertEquals(0, ((ViewGroup) loaded.getAdView()).getChildCount());
+
+        CountDownLatch done = new CountDownLatch(1);
+        try (ServerSocket stalled = new ServerSocket(0, 1, InetAddress.getLoopbackAddress())) {
+            new ImageLoader(activity).loadImages(Collections.singletonList(new ImageLoader.ImageRequest(
+                    "http://127.0.0.1:" + stalled.getLocalPort() + "/image", null)), new ImageLoader.LoadCallback() {
+                @Override public void onAllLoaded() { done.countDown(); }
+                @Override public void onStatusChanged(String mediaName, int status) { }
+                @Override public void onSingleFailed(String mediaName) { }
+            });
+            assertTrue(done.await(15, TimeUnit.SECONDS));
+        }
     }
 
     @Test
@@ -176,8 +193,10 @@ public class BannerAdTest {
             presenter.onProgress(position, 100);
         }
         presenter.onComplete(100, 100);
-        Recorder.await(() -> events("video_progress", "progress").size() > 4);
-        assertEquals("[0, 100, 25, 50, 75]", events("video_progress", "progress").stream().map(String::valueOf)
+        presenter.reset(AdManager.getInstance().getAdContext().getAdData(id), "p1", 1, null, null, 0);
+        presenter.onProgress(0, 100);
+        Recorder.await(() -> events("video_progress", "progress").size() > 5);
+        assertEquals("[0, 0, 100, 25, 50, 75]", events("video_progress", "progress").stream().map(String::valueOf)
                 .sorted().collect(Collectors.toList()).toString());
 
         presenter.onRenderFailed(8);
@@ -188,5 +207,7 @@ public class BannerAdTest {
         awaitEvent("show_fail", "stage", "5");
         awaitEvent("feedback_click", "bizTraceId", id);
         awaitEvent("mock_click", "clickMockEvent", 4);
+        shadowOf(activity.getApplication()).checkActivities(true);
+        new AdHandlerCombination().handle(activity, AdManager.getInstance().getAdContext().getAdData(id));
     }
 }
