@@ -791,6 +791,8 @@ class CloudConfigCtrl private constructor(
             if (isNetworkAvailable()) {
                 if (isPreferLocalCache() && localDataSource.version() != 0) {
                     logger.i("InitCheckUpdate", "本地存在配置并且已有网关，初始化不进行请求更新")
+                    initialized.compareAndSet(false, true)
+                    dataSourceManager.onInitFinished()
                     return@initConfigs
                 }
                 logger.i("InitCheckUpdate", "")

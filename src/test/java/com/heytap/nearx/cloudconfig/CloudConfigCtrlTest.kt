@@ -90,6 +90,7 @@ class CloudConfigCtrlTest {
         assertTrue(ctrl.getConfigInstance("local", 3) is LocalConfigInstance)
         val cached = build(builder("init").setDeviceParams(DeviceParams(channelId = 1)).setPreferLocalCache(true))
         assertTrue(cached.isInitialized())
+        assertTrue(logs.any { it.startsWith("init finished") })
         assertEquals(1, gateway.checks.size)
     }
 
@@ -141,6 +142,8 @@ class CloudConfigCtrlTest {
         gateway.put("greeting", 2, "{\"hello\":\"again\"}")
         ctrl.checkUpdate(true)
         assertEquals("{\"hello\":\"again\"}", greeting.text())
+        assertTrue(greeting.equals(greeting) && greeting.hashCode() == System.identityHashCode(greeting))
+        assertTrue(greeting.toString().startsWith(Greeting::class.java.name))
         assertEquals(listOf("json", "text"), calls)
         assertTrue(runCatching { greeting.value("hello") }.exceptionOrNull() is IllegalArgumentException)
         ctrl.addAnnotationParser(object : AnnotationParser {

@@ -59,7 +59,12 @@ class ProxyFactory(private val ctrl: CloudConfigCtrl) {
     }
 
     @Suppress("UNCHECKED_CAST")
-    fun <T> create(service: Class<T>): T = Proxy.newProxyInstance(service.classLoader, arrayOf(service)) { _, method, args ->
+    fun <T> create(service: Class<T>): T = Proxy.newProxyInstance(service.classLoader, arrayOf(service)) { proxy, method, args ->
+        if (method.declaringClass == Any::class.java) return@newProxyInstance when (method.name) {
+            "equals" -> proxy === args[0]
+            "hashCode" -> System.identityHashCode(proxy)
+            else -> "${service.name}@${Integer.toHexString(System.identityHashCode(proxy))}"
+        }
         val (configId, type) = configInfo(service)
         var content = (instances.instances[configId] ?: ctrl.getConfigInstance(configId, type))?.current() as String?
         val annotations = method.annotations as Array<Annotation>
