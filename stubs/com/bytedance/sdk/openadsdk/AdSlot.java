@@ -1,21 +1,27 @@
 package com.bytedance.sdk.openadsdk;
 
-/** Stand-in for the CSJ SDK's load request: the code (pos) id and the accepted size. */
+/** Stand-in for the CSJ SDK's load request: the code (pos) id, the accepted image size and the express view size. */
 public class AdSlot {
     final String codeId;
     final int width;
     final int height;
+    final float expressWidth;
+    final float expressHeight;
 
     private AdSlot(Builder builder) {
         codeId = builder.codeId;
         width = builder.width;
         height = builder.height;
+        expressWidth = builder.expressWidth;
+        expressHeight = builder.expressHeight;
     }
 
     public static class Builder {
         private String codeId;
         private int width;
         private int height;
+        private float expressWidth;
+        private float expressHeight;
 
         public Builder setCodeId(String codeId) {
             this.codeId = codeId;
@@ -25,6 +31,12 @@ public class AdSlot {
         public Builder setImageAcceptedSize(int width, int height) {
             this.width = width;
             this.height = height;
+            return this;
+        }
+
+        public Builder setExpressViewAcceptedSize(float width, float height) {
+            expressWidth = width;
+            expressHeight = height;
             return this;
         }
 

@@ -6,7 +6,10 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
-/** Stand-in for the CSJ SDK's express (banner, interstitial) ad: renders a view that reports its show and clicks. */
+/**
+ * Stand-in for the CSJ SDK's express (banner, interstitial) ad: renders a view of the slot's express size that
+ * reports its show and clicks; an interstitial's listener hears its dismiss when the shown view is taken away.
+ */
 public class TTNativeExpressAd extends TTClientBidding implements View.OnClickListener, View.OnAttachStateChangeListener {
     private final AdSlot slot;
     private final TextView view;
@@ -26,7 +29,8 @@ public class TTNativeExpressAd extends TTClientBidding implements View.OnClickLi
     }
 
     public void render() {
-        listener.onRenderSuccess(view, slot.width, slot.height);
+        view.setLayoutParams(new ViewGroup.LayoutParams((int) slot.expressWidth, (int) slot.expressHeight));
+        listener.onRenderSuccess(view, slot.expressWidth, slot.expressHeight);
     }
 
     public void showInteractionExpressAd(Activity activity) {
@@ -53,6 +57,9 @@ public class TTNativeExpressAd extends TTClientBidding implements View.OnClickLi
 
     @Override
     public void onViewDetachedFromWindow(View v) {
+        if (listener instanceof AdInteractionListener) {
+            ((AdInteractionListener) listener).onAdDismiss();
+        }
     }
 
     public interface ExpressAdInteractionListener {
@@ -61,5 +68,9 @@ public class TTNativeExpressAd extends TTClientBidding implements View.OnClickLi
         void onAdShow(View view, int type);
 
         void onRenderSuccess(View view, float width, float height);
+    }
+
+    public interface AdInteractionListener extends ExpressAdInteractionListener {
+        void onAdDismiss();
     }
 }

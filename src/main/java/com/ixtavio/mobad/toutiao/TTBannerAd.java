@@ -50,7 +50,8 @@ public class TTBannerAd extends BaseAd implements BannerAd, TTAdNative.NativeExp
 
     @Override
     protected boolean doLoad(String token, int timeout) {
-        load(new AdSlot.Builder().setCodeId(posId).setImageAcceptedSize(width, height).build());
+        load(new AdSlot.Builder().setCodeId(posId).setImageAcceptedSize(width, height)
+                .setExpressViewAcceptedSize(width, height).build());
         return true;
     }
 

@@ -107,11 +107,13 @@ public class TTAdCreatorTest {
         listener.calls.clear();
         TTAdNative.PRICES.put("banner", 150);
         BannerAdParams params = new BannerAdParams();
+        params.width = 320;
         BannerAd banner = creator.createBannerAd(activity, "5001", "banner", false, params, listener);
         banner.load(1000);
         activity.setContentView(banner.getAdView());
         ((ViewGroup) banner.getAdView()).getChildAt(0).performClick();
         assertEquals("[[onAdReady], [onShow], [onClick]]", listener.calls.toString());
+        assertEquals(320, ((ViewGroup) banner.getAdView()).getChildAt(0).getLayoutParams().width);
         assertEquals(150, banner.getPrice());
 
         assertNull(creator.createNativeAdvanceAd(activity, "5001", "native", 0, 100, listener, null));
@@ -138,10 +140,12 @@ public class TTAdCreatorTest {
                 new InterstitialParams(), listener);
         interstitial.load(1000);
         interstitial.show(activity);
+        ViewGroup content = activity.findViewById(android.R.id.content);
+        content.removeViewAt(content.getChildCount() - 1);
         InterstitialVideoAd video = creator.createInterstitialVideoAd(activity, "5001", "video", false, listener);
         video.load(1000);
         video.show(activity);
-        assertEquals("[[onAdReady], [onShow], [onAdReady], [onShow], [onClose]]", listener.calls.toString());
+        assertEquals("[[onAdReady], [onShow], [onClose], [onAdReady], [onShow], [onClose]]", listener.calls.toString());
         listener.calls.clear();
         SplashAdParams splashParams = new SplashAdParams();
         splashParams.timeout = 3000;
