@@ -47,18 +47,18 @@ public class TTAdCreator extends AdCreator.Base {
     private AdCreator.CheckResult providerCheck;
     private String appId;
     TTSdkLoader adSdk;
-    AdReporter adConfig;
+    AdReporter adReporter;
     private final int defaultTimeoutMs = 600000;
     private final int splashTimeoutMs = 600000;
     private final int rewardTimeoutMs = 600000;
-    private ImageLoader moduleHelper;
-    private TemplateConfig networkHelper;
+    private ImageLoader imageLoader;
+    private TemplateConfig templateConfig;
 
-    public TTAdCreator(ImageLoader imageLoader, TemplateConfig networkLoader, AdPrivacyController
-            adPrivacyController, AdReporter matInfo) {
-        this.adConfig = matInfo;
-        moduleHelper = imageLoader;
-        networkHelper = networkLoader;
+    public TTAdCreator(ImageLoader imageLoader, TemplateConfig templateConfig, AdPrivacyController
+            adPrivacyController, AdReporter adReporter) {
+        this.adReporter = adReporter;
+        this.imageLoader = imageLoader;
+        this.templateConfig = templateConfig;
         privacyController = adPrivacyController;
     }
 
@@ -68,7 +68,7 @@ public class TTAdCreator extends AdCreator.Base {
         String personalAdsJson = "";
         try {
             JSONArray personalAdsJArr = new JSONArray();
-            object = new org.json.JSONObject();
+            object = new JSONObject();
             object.put("name", "personal_ads_type");
             if (limitPersonalAds) {
                 object.put("value", "1");
@@ -92,9 +92,9 @@ public class TTAdCreator extends AdCreator.Base {
         if (adSdk == null) {
             return null;
         }
-        return new TTBannerAd(activity, appId, posId, adSdk.createAdNative(activity, adConfig,
-                TTAdParams.of(appId, posId)), listOnly, params, listener, privacyController, moduleHelper,
-                networkHelper, adConfig.getReportParams());
+        return new TTBannerAd(activity, appId, posId, adSdk.createAdNative(activity, adReporter,
+                TTAdParams.of(appId, posId)), listOnly, params, listener, privacyController, imageLoader,
+                templateConfig, adReporter.getReportParams());
     }
 
     @Override
@@ -109,7 +109,7 @@ public class TTAdCreator extends AdCreator.Base {
         TTAdConfig config = new TTAdConfig.Builder().appId(appId)
                 .data(buildPersonalAdsJson(privacyController != null && privacyController.isLimitPersonalAds()))
                 .build();
-        ThreadUtil.post(new FClosure(this, context, config, SystemClock.elapsedRealtime(), initListener));
+        ThreadUtil.post(new InitTask(this, context, config, SystemClock.elapsedRealtime(), initListener));
     }
 
     @Override
@@ -121,13 +121,13 @@ public class TTAdCreator extends AdCreator.Base {
             return null;
         }
         if (height <= 0 || width <= 0) return null;
-        return new TTNativeAdvanceAd(context, appId, posId, adSdk.createAdNative(context, adConfig,
+        return new TTNativeAdvanceAd(context, appId, posId, adSdk.createAdNative(context, adReporter,
                 TTAdParams.of(appId, posId)), height, width, this.appId, l, privacyController,
-                adConfig.getReportParams());
+                adReporter.getReportParams());
     }
 
     @Override
-    public NativeAd createNativeAd(Context context, String appid, String posId, NativeAdListener
+    public NativeAd createNativeAd(Context context, String appId, String posId, NativeAdListener
             listener) {
         return null;
     }
@@ -145,8 +145,8 @@ public class TTAdCreator extends AdCreator.Base {
             return null;
         }
         return new TTRewardedVideoAd(context, appId, posId, listOnly, rewardTimeoutMs, adSdk.createAdNative(context
-                .getApplicationContext(), adConfig, TTAdParams.of(appId, posId)), videoListener,
-                adConfig.getReportParams());
+                .getApplicationContext(), adReporter, TTAdParams.of(appId, posId)), videoListener,
+                adReporter.getReportParams());
     }
 
     @Override
@@ -157,8 +157,8 @@ public class TTAdCreator extends AdCreator.Base {
         if (adSdk == null) {
             return null;
         }
-        return new TTInterstitialAd(context, appId, posId, defaultTimeoutMs, adSdk.createAdNative(context, adConfig,
-                TTAdParams.of(appId, posId)), l, adConfig.getReportParams());
+        return new TTInterstitialAd(context, appId, posId, defaultTimeoutMs, adSdk.createAdNative(context, adReporter,
+                TTAdParams.of(appId, posId)), l, adReporter.getReportParams());
     }
 
     @Override
@@ -169,37 +169,37 @@ public class TTAdCreator extends AdCreator.Base {
             return null;
         }
         return new TTInterstitialVideoAd(context, appId, posId, listOnly, defaultTimeoutMs, adSdk
-                .createAdNative(context.getApplicationContext(), adConfig, TTAdParams.of(appId, posId)), listener,
-                adConfig.getReportParams());
+                .createAdNative(context.getApplicationContext(), adReporter, TTAdParams.of(appId, posId)), listener,
+                adReporter.getReportParams());
     }
 
 
     @Override
-    public ActivitySplashAd createSplashAd(Activity context, String appId, String posId, SplashAdParams operator,
+    public ActivitySplashAd createSplashAd(Activity context, String appId, String posId, SplashAdParams params,
             SplashAdListener callback) {
-        Logger.debug("TTAdCreator", "createSplashAd:" + posId + "," + adSdk + "," + operator);
+        Logger.debug("TTAdCreator", "createSplashAd:" + posId + "," + adSdk + "," + params);
         if (adSdk == null) {
             return null;
         }
-        if (operator == null) {
+        if (params == null) {
             return null;
         }
-        return new TTSplashAd(context, appId, posId, operator.timeout, operator, adSdk.createAdNative(context,
-                adConfig, TTAdParams.of(appId, posId)), callback, adConfig.getReportParams());
+        return new TTSplashAd(context, appId, posId, params.timeout, params, adSdk.createAdNative(context,
+                adReporter, TTAdParams.of(appId, posId)), callback, adReporter.getReportParams());
     }
 
     @Override
-    public SplashAd createSplashAd(Context context, String appId, String posId, SplashAdParams operator,
+    public SplashAd createSplashAd(Context context, String appId, String posId, SplashAdParams params,
             SplashAdListener callback) {
-        Logger.debug("TTAdCreator", "createSplashAd:" + posId + "," + adSdk + "," + operator);
+        Logger.debug("TTAdCreator", "createSplashAd:" + posId + "," + adSdk + "," + params);
         if (adSdk == null) {
             return null;
         }
-        if (operator == null) {
+        if (params == null) {
             return null;
         }
-        return new TTSplashAd(context, appId, posId, operator.timeout, operator, adSdk.createAdNative(context,
-                adConfig, TTAdParams.of(appId, posId)), callback, adConfig.getReportParams());
+        return new TTSplashAd(context, appId, posId, params.timeout, params, adSdk.createAdNative(context,
+                adReporter, TTAdParams.of(appId, posId)), callback, adReporter.getReportParams());
     }
 
     @Override
@@ -209,14 +209,14 @@ public class TTAdCreator extends AdCreator.Base {
             return this.providerCheck;
         }
         String packageName = context.getPackageName();
-        Uri fileuriMutipro = Uri.parse("content://" + packageName + ".TTMultiProvider");
-        if (!ProviderUtils.hasProvider(context, fileuriMutipro)) {
+        Uri multiProviderUri = Uri.parse("content://" + packageName + ".TTMultiProvider");
+        if (!ProviderUtils.hasProvider(context, multiProviderUri)) {
             this.providerCheck = new AdCreator.CheckResult(false, "has not config provider in " +
                     "manifest: com.bytedance.sdk.openadsdk.multipro.TTMultiProvider");
             return this.providerCheck;
         } else {
-            Uri fileuriFile = Uri.parse("content://" + packageName + ".TTFileProvider");
-            if (!ProviderUtils.hasProvider(context, fileuriFile)) {
+            Uri fileProviderUri = Uri.parse("content://" + packageName + ".TTFileProvider");
+            if (!ProviderUtils.hasProvider(context, fileProviderUri)) {
                 this.providerCheck = new AdCreator.CheckResult(false, "has not config provider in manifest: " +
                         "com.bytedance.sdk.openadsdk.TTFileProvider");
                 return this.providerCheck;
@@ -229,7 +229,7 @@ public class TTAdCreator extends AdCreator.Base {
 
     @Override
     public TemplateAd createTemplateAd(Context context, TemplateAdListener
-            listener, String appId, String posId, TemplateAdEventListener iosListener) {
+            listener, String appId, String posId, TemplateAdEventListener eventListener) {
         return null;
     }
 }

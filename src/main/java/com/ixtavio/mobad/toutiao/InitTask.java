@@ -10,13 +10,13 @@ import com.ixtavio.mobad.ad.InitListener;
 import com.ixtavio.mobad.tt.sdk.TTAdParams;
 import com.ixtavio.mobad.tt.sdk.TTSdkInitializer;
 
-class FClosure implements Runnable {
+class InitTask implements Runnable {
     final TTAdCreator creator;
     final Context context;
     final TTAdConfig config;
     final long startTime;
     final InitListener listener;
-    FClosure(TTAdCreator creator, Context context, TTAdConfig config, long startTime, InitListener listener) {
+    InitTask(TTAdCreator creator, Context context, TTAdConfig config, long startTime, InitListener listener) {
         this.creator = creator;
         this.context = context;
         this.config = config;
@@ -25,12 +25,12 @@ class FClosure implements Runnable {
     }
     @Override
     public void run() {
-        TTSdkInitializer.init(context, config, creator.adConfig, TTAdParams.of("", ""));
+        TTSdkInitializer.init(context, config, creator.adReporter, TTAdParams.of("", ""));
         TTSdkInitializer.start(new TTAdSdk.Callback() {
             @Override
             public void success() {
                 Logger.debug("TTAdCreator", "success: "
-                        + TTSdkInitializer.isReady(creator.adConfig, TTAdParams.of("", "")) +
+                        + TTSdkInitializer.isReady(creator.adReporter, TTAdParams.of("", "")) +
                         ", time =" + (SystemClock.elapsedRealtime() - startTime));
                 creator.adSdk = TTSdkInitializer.getLoader();
                 listener.onSuccess();
@@ -42,6 +42,6 @@ class FClosure implements Runnable {
                 Logger.debug("TTAdCreator", errmsg);
                 listener.onFail(errmsg);
             }
-        }, creator.adConfig, TTAdParams.of("", ""));
+        }, creator.adReporter, TTAdParams.of("", ""));
     }
 }
