@@ -222,7 +222,7 @@ public class KSBannerAd extends BaseAd {
         }
 
         @Override
-        public void onMuteClick(View view, int[] size) {
+        public void onMuteClick(View view, int[] pos) {
 
         }
 
@@ -288,7 +288,7 @@ public class KSBannerAd extends BaseAd {
         }
 
         @Override
-        public void onSkipClick(View view, int[] radioRectRef) {
+        public void onSkipClick(View view, int[] pos) {
         }
 
         @Override
@@ -375,7 +375,7 @@ public class KSBannerAd extends BaseAd {
         }
 
         @Override
-        public void onAdClicked(View content, KsNativeAd ks_bid_ad) {
+        public void onAdClicked(View content, KsNativeAd ad) {
             if (getState() == 5) {
                 Logger.warn(LOG_TAG, "ks banner onBtnClick is destroy");
                 return;
@@ -469,7 +469,7 @@ public class KSBannerAd extends BaseAd {
                             templateAd = defaultTemplate;
                             nativeView = defaultTemplate.getClickView();
                         } else {
-                            final StyleBannerTemplate styleTemplate = (StyleBannerTemplate) StyleBannerTemplate.create(context, buildAdSize(context), 2044, templateConfig, false);
+                            final StyleBannerTemplate styleTemplate = StyleBannerTemplate.create(context, buildAdSize(context), 2044, templateConfig, false);
                             templateAd = styleTemplate;
                             nativeView = styleTemplate.getClickView();
                         }

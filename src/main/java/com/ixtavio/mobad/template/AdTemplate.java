@@ -61,7 +61,7 @@ public interface AdTemplate {
         default void onDescClick(View view, int[] position) {
         }
 
-        default void onMuteClick(View view, int[] size) {
+        default void onMuteClick(View view, int[] pos) {
         }
 
         default void onButtonClick(View view, int[] clickPos) {
@@ -73,7 +73,7 @@ public interface AdTemplate {
         default void onVideoClick(View view, int[] clickPos) {
         }
 
-        default void onSkipClick(View view, int[] radioRectRef) {
+        default void onSkipClick(View view, int[] pos) {
         }
 
         default void onReplayClick(View view, int[] pt) {

@@ -13,7 +13,7 @@ public class StyleBannerTemplate extends DefaultBannerTemplate {
         super(context, size, type, LinearLayout.VERTICAL);
     }
 
-    public static DefaultBannerTemplate create(Context context, TemplateSize size, int type, TemplateConfig config,
+    public static StyleBannerTemplate create(Context context, TemplateSize size, int type, TemplateConfig config,
             boolean nightMode) {
         return new StyleBannerTemplate(context, size, type);
     }
