@@ -238,7 +238,7 @@ public class TemplatePresenter implements AdTemplate.TemplateListener {
     }
 
     protected boolean reportClick(int clickType, int[] point, View templateView,
-                                  int templateType, WebVideoShowCallback callback, long currentDuration, boolean validclick) {
+                                  int templateType, WebVideoShowCallback callback, long currentDuration, boolean validClick) {
         Logger.debug(TAG, "click:" + clickType);
         clicked = true;
         if (templateView == null) {
@@ -268,7 +268,7 @@ public class TemplatePresenter implements AdTemplate.TemplateListener {
                 height,
                 callback,
                 templateView,
-                validclick,
+                validClick,
                 clicked,
                 mode == 1);
         return true;

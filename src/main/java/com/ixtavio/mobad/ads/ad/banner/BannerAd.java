@@ -83,7 +83,6 @@ public class BannerAd extends BaseAd {
         this.session = session;
         this.options = options;
         this.requestHandler = new AdRequestHandler(host.getContext(), reporter, posId);
-        this.options = options;
 
         this.extras = extras;
         AdRequestConfig adRequestConfig =
