@@ -13,7 +13,6 @@ import com.heytap.nearx.cloudconfig.api.AreaCode
 import com.heytap.nearx.cloudconfig.api.AreaHost
 import com.heytap.nearx.cloudconfig.api.CallAdapter
 import com.heytap.nearx.cloudconfig.api.ConfigInstance
-import com.heytap.nearx.cloudconfig.api.ConfigStateListener
 import com.heytap.nearx.cloudconfig.api.Converter
 import com.heytap.nearx.cloudconfig.api.DefaultStatisticHandler
 import com.heytap.nearx.cloudconfig.api.ExceptionHandler
@@ -162,10 +161,8 @@ class CloudConfigCtrl private constructor(
         serviceFactory.register(clazz, service)
     }
 
-    fun getConfigState(configId: String): CloudConfigState {
-        val configBean = dataSourceManager.stateListener.trace(configId)
-        return configBean
-    }
+    fun getConfigState(configId: String): CloudConfigState =
+        dataSourceManager.stateListener.trace(configId)
 
     fun <In, Out> getConverter(inType: Type, outType: Type): Converter<In, Out> =
         nextConverter(null, inType, outType)
@@ -547,12 +544,12 @@ class CloudConfigCtrl private constructor(
             val logger = CommonLogger(logLevel, "NearX.CloudConfig($productId)")
             logHook?.let { logger.setLogHook(it) }
             Logger.setLogger(logger)
-            val config = DeviceUtils.getContext(context) ?: context
+            val appContext = DeviceUtils.getContext(context) ?: context
 
             val services = serviceClasses?.toMutableList() ?: CopyOnWriteArrayList<Class<*>>()
 
             val cloudConfigCtrl = CloudConfigCtrl(
-                config,
+                appContext,
                 env,
                 logger,
                 sampleRate,
@@ -590,7 +587,7 @@ class CloudConfigCtrl private constructor(
             )
             cloudConfigCtrl.registerService(INetworkCallback::class.java, networkCallback)
 
-            if (serviceClasses != null && serviceClasses?.isNotEmpty() == true) {
+            if (serviceClasses?.isNotEmpty() == true) {
                 cloudConfigCtrl.registerServices(interceptor, *serviceClasses!!)
             }
 
@@ -840,7 +837,7 @@ class CloudConfigCtrl private constructor(
     fun getProductVersion() = deviceInfo.productVersion
 
     fun getDataSourceState() =
-        dataSourceManager.stateListener as ConfigStateListener
+        dataSourceManager.stateListener
 
     fun isNetworkAvailable(): Boolean =
         getService(INetworkCallback::class.java)?.isNetworkAvailable() ?: false

@@ -9,6 +9,8 @@ import com.heytap.nearx.cloudconfig.api.Converter
 import com.heytap.nearx.cloudconfig.bean.CloudConfigState
 import org.json.JSONArray
 import org.json.JSONObject
+import java.lang.annotation.Annotation
+import java.lang.reflect.Type
 
 class AppConfigInstance(context: Context, state: CloudConfigState) : ConfigInstance<String>(context, state)
 
@@ -27,7 +29,7 @@ class AreaHostImpl(private val url: String) : AreaHost {
 /** Returns the value as it is, for every type but void. */
 object DefaultCallAdapterFactory {
     private val factory = object : CallAdapter.Factory {
-        override fun get(returnType: java.lang.reflect.Type, annotations: Array<java.lang.annotation.Annotation>,
+        override fun get(returnType: Type, annotations: Array<Annotation>,
                          ctrl: CloudConfigCtrl) = if (returnType == Void.TYPE) null else CallAdapter<Any?, Any?> { it }
     }
 
@@ -37,7 +39,7 @@ object DefaultCallAdapterFactory {
 /** Converts config text to String, JSONObject or JSONArray. */
 object DefaultConverterFactory {
     private val converterFactory = object : Converter.Factory {
-        override fun get(ctrl: CloudConfigCtrl, inType: java.lang.reflect.Type, outType: java.lang.reflect.Type) =
+        override fun get(ctrl: CloudConfigCtrl, inType: Type, outType: Type) =
             if (inType != String::class.java) null else when (outType) {
                 String::class.java -> Converter<String, String> { it }
                 JSONObject::class.java -> Converter<String, JSONObject> { JSONObject(it) }
