@@ -92,12 +92,12 @@ class NetworkStatEventListener(
         super.secureConnectEnd(call, handshake)
         eventListener?.secureConnectEnd(call, handshake)
         eventDispatcher?.dispatch(Event.SECURE_CONNECT_END, call.createEventContext(),
-                *arrayOf(handshake ?: Any(), call.request().url.toString()))
+                handshake ?: Any(), call.request().url.toString())
         statCollector?.secureConnectEnd(call, handshake, extra)
         call.timing()?.onSecureConnectEnd()
 
         // QUIC
-        call.getCallStat()?.also { stat ->
+        call.getCallStat()?.also {
             call.timing()?.also { timing ->
                 val tlsTimeTmp = timing.secureConnectEndTime() - timing.secureConnectStartTime()
                 if (tlsTime > 0) {
@@ -178,7 +178,7 @@ class NetworkStatEventListener(
         super.connectEnd(call, inetSocketAddress, proxy, protocol)
         eventListener?.connectEnd(call, inetSocketAddress, proxy, protocol)
         eventDispatcher?.dispatch(Event.CONNECTION_END, call.createEventContext(),
-                *arrayOf(inetSocketAddress, proxy, protocol ?: Any(), call.request().url.toString()))
+                inetSocketAddress, proxy, protocol ?: Any(), call.request().url.toString())
         statCollector?.connectEnd(call, inetSocketAddress, proxy, protocol)
         call.timing()?.onConnectEnd()
 
@@ -212,7 +212,7 @@ class NetworkStatEventListener(
             }
 
             // HTTP
-            stat.commonStat.protocol = protocol?.let { it.name } ?: "HTTP"
+            stat.commonStat.protocol = protocol?.name ?: "HTTP"
             stat.httpStat.extraTimes.add(extraTime.toString())
             extraTime.reset()
 
@@ -259,7 +259,7 @@ class NetworkStatEventListener(
             extraTime.reset()
 
             this.statHelper?.connAcquire(stat,
-                    connection.route().socketAddress().address?.hostAddress.ifStringNull(),
+                    targetIp,
                     DnsType.dnsType(connection.route().dnsType.ifIntNull()),
                     connection.route().address().network)
 
@@ -276,9 +276,7 @@ class NetworkStatEventListener(
                 }
             }
         }
-        val request = call.request()
-
-        RequestExtFunc.setTargetIP(request, targetIp)
+        RequestExtFunc.setTargetIP(call.request(), targetIp)
     }
 
 
