@@ -32,6 +32,7 @@ import org.robolectric.Shadows
 import org.robolectric.shadows.ShadowLooper
 import java.lang.reflect.Method
 import java.lang.reflect.Type
+import java.util.concurrent.CopyOnWriteArrayList
 import java.util.concurrent.TimeUnit
 
 @Config("greeting", 2)
@@ -49,7 +50,7 @@ annotation class Key
 @RunWith(RobolectricTestRunner::class)
 class CloudConfigCtrlTest {
     private val gateway = ConfigGateway()
-    private val logs = mutableListOf<String>()
+    private val logs = CopyOnWriteArrayList<String>()
     private val calls = mutableListOf<String>()
     private var network = true
     private val app = RuntimeEnvironment.getApplication()
@@ -164,15 +165,15 @@ class CloudConfigCtrlTest {
         val ctrl = build(builder("delay"))
         Recorder.await { ctrl.getIntervalStore().isDiscreteEnabled() }
         for (round in 2..3) {
-            ctrl.fetchConfigsDelayed(false)
-            ctrl.fetchConfigsDelayed(false)
+            // once the last delayed check has ended, one call posts a check and the next finds it posted
+            Recorder.await { ctrl.fetchConfigsDelayed(false); logs.count { it == "正在延迟期间，请稍后重试。" } == round - 1 }
             Thread.sleep(100)
             assertEquals(round - 1, gateway.checks.size)
             ShadowLooper.idleMainLooper(1, TimeUnit.HOURS)
             awaitChecks(round)
         }
         assertEquals(3, gateway.checks.size)
-        assertTrue(logs.contains("正在延迟期间，请稍后重试。"))
+        assertEquals(2, logs.count { it == "正在延迟期间，请稍后重试。" })
     }
 
     @Test
