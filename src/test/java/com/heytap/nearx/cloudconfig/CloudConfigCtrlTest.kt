@@ -164,16 +164,17 @@ class CloudConfigCtrlTest {
         gateway.interval = 3_600_000
         val ctrl = build(builder("delay"))
         Recorder.await { ctrl.getIntervalStore().isDiscreteEnabled() }
+        val delayed = { logs.count { it == "正在延迟期间，请稍后重试。" } }
         for (round in 2..3) {
             // once the last delayed check has ended, one call posts a check and the next finds it posted
-            Recorder.await { ctrl.fetchConfigsDelayed(false); logs.count { it == "正在延迟期间，请稍后重试。" } == round - 1 }
+            Recorder.await { ctrl.fetchConfigsDelayed(false); delayed() == round - 1 }
             Thread.sleep(100)
             assertEquals(round - 1, gateway.checks.size)
             ShadowLooper.idleMainLooper(1, TimeUnit.HOURS)
             awaitChecks(round)
         }
         assertEquals(3, gateway.checks.size)
-        assertEquals(2, logs.count { it == "正在延迟期间，请稍后重试。" })
+        assertEquals(2, delayed())
     }
 
     @Test
