@@ -113,7 +113,7 @@ public class Example {
     private String writeImage() throws Exception {
         File file = new File(activity.getFilesDir(), "ad.png");
         try (FileOutputStream out = new FileOutputStream(file)) {
-            out.write(Base64.decode("iVBORw0KGgoAAAANSUhEUgAAAAEAAAABCAYAAAAfFcSJAAAADUlEQVR42mP8z8DwHwAFBQIAX8jx0gAAAABJRU5ErkJggg==", 0));
+            out.write(Base64.decode(AdServer.PNG, 0));
         }
         return file.toURI().toString();
     }

@@ -24,8 +24,9 @@ import java.util.concurrent.CopyOnWriteArrayList;
  * image, and records every request and event (POST /event) posted to it.
  */
 public class AdServer implements HttpHandler {
-    private static final String PNG =
-            "iVBORw0KGgoAAAANSUhEUgAAAAEAAAABCAYAAAAfFcSJAAAADUlEQVR42mP8z8DwHwAFBQIAX8jx0gAAAABJRU5ErkJggg==";
+    /** The ad's image: a 160x60 PNG, one solid blue rectangle. */
+    public static final String PNG =
+            "iVBORw0KGgoAAAANSUhEUgAAAKAAAAA8CAIAAABuCSZCAAAAdUlEQVR42u3RAQ0AAAjDsDtCGlaRhA9oMgVrqkeHiwWABViABViABViAAQuwAAuwAAuwAAMWYAEWYAEWYAEWYMACLMACLMACLMCABViABViABViAAQuwAAuwAAuwAAswYAEWYAEWYAEWYMACLMACLMACLMDfW5yroBxD7RUtAAAAAElFTkSuQmCC";
     public final List<JSONObject> received = new CopyOnWriteArrayList<>();
     public final Set<String> emptyPosIds = ConcurrentHashMap.newKeySet();
     public int price = 500;

@@ -14,6 +14,7 @@ import com.ixtavio.mobad.Recorder;
 import com.ixtavio.mobad.ad.banner.BannerAdParams;
 import com.ixtavio.mobad.common.TemplateConfig;
 import com.ixtavio.mobad.common.image.ImageLoader;
+import com.ixtavio.server.AdServer;
 import com.kwad.sdk.api.KsAdSDK;
 import com.kwad.sdk.api.KsImage;
 import com.kwad.sdk.api.KsNativeAd;
@@ -30,8 +31,6 @@ import java.util.Collections;
 
 @RunWith(RobolectricTestRunner.class)
 public class KSBannerAdTest {
-    /** A 1x1 PNG. */
-    public static final String PNG = "iVBORw0KGgoAAAANSUhEUgAAAAEAAAABCAYAAAAfFcSJAAAADUlEQVR42mP8z8DwHwAFBQIAX8jx0gAAAABJRU5ErkJggg==";
     private static final long POS = 7001;
     private final Recorder recorder = new Recorder();
     private Activity activity;
@@ -40,7 +39,7 @@ public class KSBannerAdTest {
     public static String writeImage(Activity activity) throws Exception {
         File file = new File(activity.getFilesDir(), "ad.png");
         try (FileOutputStream out = new FileOutputStream(file)) {
-            out.write(Base64.decode(PNG, 0));
+            out.write(Base64.decode(AdServer.PNG, 0));
         }
         return file.toURI().toString();
     }
